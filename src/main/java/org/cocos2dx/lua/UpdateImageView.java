@@ -285,6 +285,11 @@ public class UpdateImageView extends SurfaceView implements SurfaceHolder.Callba
 					}
 				}
 				
+				if(m_bmInfoBg != null)
+				{
+					canvas.drawBitmap(m_bmInfoBg, 0, m_fInfoBgY, null);
+				}
+				
 				if(m_bmLeftBracket != null)
 				{
 					// Offsets are design pixels scaled by m_fInfoBgScale, measured from the
