@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.ListView;
@@ -30,7 +31,7 @@ public class AppActivityTest {
 
 	@Test
 	public void launchShowsLogoThenUpdateScreen() throws Exception {
-		Launch.onWifi();
+		Launch.onNetwork(ConnectivityManager.TYPE_WIFI, "WIFI");
 		UpdateServer server = new UpdateServer(new File("stubs/server"));
 		try {
 			AppActivity activity = Launch.launch();

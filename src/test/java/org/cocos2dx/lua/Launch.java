@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Test helper: launches AppActivity as the launcher does, and runs the main looper while waiting. */
 final class Launch {
@@ -23,10 +24,13 @@ final class Launch {
 		return Robolectric.buildActivity(AppActivity.class, intent).setup().get();
 	}
 
-	static void onWifi() {
+	/** Makes the active network one of this type, named as a device names it ("WIFI", "MOBILE"). */
+	static void onNetwork(int type, String typeName) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+		// Robolectric's NetworkInfo leaves the type name empty, where a device names it
+		ReflectionHelpers.setField(info, "mTypeName", typeName);
+		shadowOf(cm).setActiveNetworkInfo(info);
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
