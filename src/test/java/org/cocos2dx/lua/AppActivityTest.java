@@ -46,6 +46,11 @@ public class AppActivityTest {
 			view.surfaceDestroyed(view.getHolder());
 			view.onDraw(new Canvas(frame));
 			assertEquals(0xfff0e6c8, frame.getPixel(5, (int) view.m_fInfoBgY + 5));
+			int barX = (int) (188 * view.m_fInfoBgScale) + 2, barY = (int) (view.m_fInfoBgY + 52 * view.m_fInfoBgScale) + 3;
+			assertEquals(0xfff0e6c8, frame.getPixel(barX, barY));
+			activity.m_downloadThread.m_iProgress = 50;
+			view.onDraw(new Canvas(frame));
+			assertEquals(0xff30b040, frame.getPixel(barX, barY));
 
 			assertEquals(View.VISIBLE, activity.m_btnNewInfo.getVisibility());
 			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) activity.m_btnNewInfo.getLayoutParams();
