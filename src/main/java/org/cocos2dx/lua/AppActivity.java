@@ -50,6 +50,14 @@ public class AppActivity extends Activity {
 	public ImageButton m_btnNewInfo = null;
 	private String m_newPackageUrl = "";
 
+	/** A dialog button that closes the app. */
+	private final DialogInterface.OnClickListener m_closeListener = new DialogInterface.OnClickListener() {
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			finish();
+		}
+	};
+
 	public Handler m_handler = new Handler(Looper.getMainLooper()){
 		@Override
 		public void handleMessage(Message msg){
@@ -84,12 +92,7 @@ public class AppActivity extends Activity {
 							m_downloadThread.myResume();
 						}
 					})
-					.setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							finish();
-						}
-					})
+					.setNegativeButton("いいえ", m_closeListener)
 					.show();
 				break;
 			case -1:
@@ -119,12 +122,7 @@ public class AppActivity extends Activity {
 		new AlertDialog.Builder(this)
 			.setMessage(message)
 			.setCancelable(false)
-			.setPositiveButton("終了", new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					finish();
-				}
-			})
+			.setPositiveButton("終了", m_closeListener)
 			.show();
 	}
 
