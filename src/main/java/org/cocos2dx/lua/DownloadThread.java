@@ -70,7 +70,7 @@ public class DownloadThread extends Thread{
 	
 	public String trimHead(String sSource, String sTrim){
 		String sResult = sSource;
-		while(sTrim.indexOf(sResult.substring(0, 1)) >= 0){
+		while(sResult.length() > 0 && sTrim.indexOf(sResult.substring(0, 1)) >= 0){
 			sResult = sResult.substring(1);
 		}
 		return sResult;
@@ -78,7 +78,7 @@ public class DownloadThread extends Thread{
 	
 	public String trimTail(String sSource, String sTrim){
 		String sResult = sSource;
-		while(sTrim.indexOf(sResult.substring(sResult.length() - 1, sResult.length())) >= 0){
+		while(sResult.length() > 0 && sTrim.indexOf(sResult.substring(sResult.length() - 1, sResult.length())) >= 0){
 			sResult = sResult.substring(0, sResult.length() - 1);
 		}
 		return sResult;
@@ -538,14 +538,22 @@ public class DownloadThread extends Thread{
 				m_localVersion = localVersion;
 			}
 			else{
-				int iLocalVersion = Integer.parseInt(localVersion);
-				int iRemoteVersion = Integer.parseInt(remoteVersion);
-				if(iLocalVersion < iRemoteVersion)
-				{
-					m_localVersion = remoteVersion;
+				try{
+					int iLocalVersion = Integer.parseInt(localVersion);
+					int iRemoteVersion = Integer.parseInt(remoteVersion);
+					if(iLocalVersion < iRemoteVersion)
+					{
+						m_localVersion = remoteVersion;
+					}
+					else{
+						m_localVersion = localVersion;					
+					}
 				}
-				else{
-					m_localVersion = localVersion;					
+				catch(NumberFormatException e)
+				{
+					e.printStackTrace();
+					Log.d("Download", "choose version number format error");
+					m_localVersion = localVersion;
 				}
 			}
 		
@@ -555,14 +563,22 @@ public class DownloadThread extends Thread{
 				m_localSoVersion = localSoVersion;
 			}
 			else{
-				int iLocalSoVersion = Integer.parseInt(localSoVersion);
-				int iRemoteSoVersion = Integer.parseInt(remoteSoVersion);
-				if(iLocalSoVersion < iRemoteSoVersion)
-				{
-					m_localSoVersion = remoteSoVersion;
+				try{
+					int iLocalSoVersion = Integer.parseInt(localSoVersion);
+					int iRemoteSoVersion = Integer.parseInt(remoteSoVersion);
+					if(iLocalSoVersion < iRemoteSoVersion)
+					{
+						m_localSoVersion = remoteSoVersion;
+					}
+					else{
+						m_localSoVersion = localSoVersion;					
+					}
 				}
-				else{
-					m_localSoVersion = localSoVersion;					
+				catch(NumberFormatException e)
+				{
+					e.printStackTrace();
+					Log.d("Download", "choose so version number format error");
+					m_localSoVersion = localSoVersion;
 				}
 			}
 

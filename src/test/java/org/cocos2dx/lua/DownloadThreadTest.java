@@ -55,6 +55,7 @@ public class DownloadThreadTest {
 
 		assertEquals("100", m_thread.getValueByKey("\t\"version\" : \"100\",\r\n", "\"version\""));
 		assertNull(m_thread.getValueByKey("\"mainVersion\": \"1\"", "\"version\""));
+		assertEquals("", m_thread.getValueByKey("\"version\": \"\",", "\"version\""));
 	}
 
 	@Test
@@ -78,6 +79,10 @@ public class DownloadThreadTest {
 		assertFalse(m_thread.needUpdatePackage(2));
 		assertTrue(m_thread.needUpdatePackage(3));
 		assertFalse(m_thread.needUpdatePackage());
+
+		// dotted versions in the downloaded manifest: the asset's URL, no crash
+		write(downloaded, "\"remoteVersionUrl\": \"" + NEXT_URL + "\",\n\"version\": \"1.0.1\",\n\"engineVersion\": \"2.0\",\n\"mainVersion\": \"2\"\n");
+		assertEquals(MAIN_URL, m_thread.getRemoteVersionFileUrl());
 	}
 
 	@Test
