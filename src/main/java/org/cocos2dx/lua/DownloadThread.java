@@ -295,9 +295,10 @@ public class DownloadThread extends Thread{
 		
 		Log.d("Download", "download serverconf: " + serverConfUrl);
 		
+		HttpURLConnection conn = null;
 		try{
 			URL url = new URL(serverConfUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(15000);
 			
@@ -322,6 +323,11 @@ public class DownloadThread extends Thread{
 			iResult = -2;
 			Log.d("Download", "downloadServerConf() error 2");
 		}
+		finally{
+			if(conn != null){
+				conn.disconnect();
+			}
+		}
 		return iResult;
 	}
 	
@@ -330,9 +336,10 @@ public class DownloadThread extends Thread{
 		
 		Log.d("Download", "download update info: " + updateInfoUrl);
 		
+		HttpURLConnection conn = null;
 		try{
 			URL url = new URL(updateInfoUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(15000);
 			
@@ -356,6 +363,11 @@ public class DownloadThread extends Thread{
 			e.printStackTrace();
 			iResult = -2;
 			Log.d("Download", "downloadUpdateInfo() error 2");
+		}
+		finally{
+			if(conn != null){
+				conn.disconnect();
+			}
 		}
 		return iResult;
 	}
@@ -531,6 +543,14 @@ public class DownloadThread extends Thread{
 				
 				return localVersionFileUrl;
 			}
+			finally{
+				try{
+					reader.close();
+				}
+				catch(IOException e){
+					e.printStackTrace();
+				}
+			}
 
 			// choose version
 			if(remoteVersion == null)
@@ -661,9 +681,10 @@ public class DownloadThread extends Thread{
 		String keyMD5 = "\"engineMD5\"";
 		String keyMainVersion = "\"mainVersion\"";
 		
+		HttpURLConnection conn = null;
 		try{
 			URL url = new URL(versionFileUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(15000);
 			
@@ -726,6 +747,11 @@ public class DownloadThread extends Thread{
 			e.printStackTrace();
 			iResult = -2;
 			Log.d("Download", "downloadRemoteVersionFile() error 2");
+		}
+		finally{
+			if(conn != null){
+				conn.disconnect();
+			}
 		}
 		
 		return iResult;
@@ -882,10 +908,10 @@ public class DownloadThread extends Thread{
 			}
 		}	
 		
-		if(inputStream != null)
+		if(reader != null)
 		{
 			try{
-				inputStream.close();
+				reader.close();
 			}
 			catch(IOException e)
 			{

@@ -22,6 +22,7 @@ import android.widget.AbsoluteLayout;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 /**
@@ -33,7 +34,7 @@ public class UpdateImageView extends SurfaceView implements SurfaceHolder.Callba
 	public AppActivity m_activity = null;
 	
 	public DrawThread m_drawThread = null;
-	public boolean m_bDrawing = false;
+	public volatile boolean m_bDrawing = false;
 	
 	public int m_surfaceWidth = 0;
 	public int m_surfaceHeight = 0;
@@ -96,7 +97,9 @@ public class UpdateImageView extends SurfaceView implements SurfaceHolder.Callba
 		try
 		{
 			//logo
-			Bitmap bmLogoOrg = BitmapFactory.decodeStream(m_activity.getAssets().open("res/logo/logo.png"));
+			InputStream assetStream = m_activity.getAssets().open("res/logo/logo.png");
+			Bitmap bmLogoOrg = BitmapFactory.decodeStream(assetStream);
+			assetStream.close();
 			Matrix matrix = new Matrix();
 			// Scales to the full surface width and keeps the aspect ratio. For example, a
 			// 1280-wide logo on a 1080-wide screen gives 0.84375.
@@ -105,7 +108,9 @@ public class UpdateImageView extends SurfaceView implements SurfaceHolder.Callba
 			m_bmLogo = Bitmap.createBitmap(bmLogoOrg,  0,  0, bmLogoOrg.getWidth(), bmLogoOrg.getHeight(), matrix, true);
 			
 			//infobg
-			Bitmap bmInfoBgOrg = BitmapFactory.decodeStream(m_activity.getAssets().open("res/update/update_infoboard.png"));
+			assetStream = m_activity.getAssets().open("res/update/update_infoboard.png");
+			Bitmap bmInfoBgOrg = BitmapFactory.decodeStream(assetStream);
+			assetStream.close();
 			matrix = new Matrix();
 			m_fInfoBgScale = (float)m_surfaceWidth / bmInfoBgOrg.getWidth();
 			matrix.postScale(m_fInfoBgScale, m_fInfoBgScale);
@@ -120,14 +125,20 @@ public class UpdateImageView extends SurfaceView implements SurfaceHolder.Callba
 			m_fInfoBgY = (m_surfaceHeight - 720.0f * m_fInfoBgScale) / 2 + 720.0f * m_fInfoBgScale - m_bmInfoBg.getHeight();
 			
 			//brackets and progress bar, scaled like the info board
-			Bitmap bmLeftBracketOrg = BitmapFactory.decodeStream(m_activity.getAssets().open("res/update/update_kuohao_1.png"));
+			assetStream = m_activity.getAssets().open("res/update/update_kuohao_1.png");
+			Bitmap bmLeftBracketOrg = BitmapFactory.decodeStream(assetStream);
+			assetStream.close();
 			// Reuses the info board matrix, so the design offsets used in onDraw only need
 			// multiplying by m_fInfoBgScale.
 			m_bmLeftBracket = Bitmap.createBitmap(bmLeftBracketOrg, 0, 0, bmLeftBracketOrg.getWidth(), bmLeftBracketOrg.getHeight(), matrix, true);
-			Bitmap bmRightBracketOrg = BitmapFactory.decodeStream(m_activity.getAssets().open("res/update/update_kuohao_2.png"));
+			assetStream = m_activity.getAssets().open("res/update/update_kuohao_2.png");
+			Bitmap bmRightBracketOrg = BitmapFactory.decodeStream(assetStream);
+			assetStream.close();
 			m_bmRightBracket = Bitmap.createBitmap(bmRightBracketOrg, 0, 0, bmRightBracketOrg.getWidth(), bmRightBracketOrg.getHeight(), matrix, true);
 			
-			Bitmap bmProgressOrg = BitmapFactory.decodeStream(m_activity.getAssets().open("res/update/update_progress.png"));
+			assetStream = m_activity.getAssets().open("res/update/update_progress.png");
+			Bitmap bmProgressOrg = BitmapFactory.decodeStream(assetStream);
+			assetStream.close();
 			m_bmProgress = Bitmap.createBitmap(bmProgressOrg, 0, 0, bmProgressOrg.getWidth(), bmProgressOrg.getHeight(), matrix, true);
 		}
 		catch (IOException e) {
@@ -182,11 +193,14 @@ public class UpdateImageView extends SurfaceView implements SurfaceHolder.Callba
 			{
 				FileInputStream fileInputStream = new FileInputStream(file);
 				bitmap = BitmapFactory.decodeStream(fileInputStream);
+				fileInputStream.close();
 			}
 			else
 			{
 				imgPath = "res/update/update_board_" + m_iChars[index] + ".png";
-				bitmap = BitmapFactory.decodeStream(m_activity.getAssets().open(imgPath));
+				InputStream assetStream = m_activity.getAssets().open(imgPath);
+				bitmap = BitmapFactory.decodeStream(assetStream);
+				assetStream.close();
 			}
 		}
 		catch (IOException e) {
@@ -202,15 +216,20 @@ public class UpdateImageView extends SurfaceView implements SurfaceHolder.Callba
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		// DrawThread loops while this is true; surfaceDestroyed clears it, which ends the loop
-		// after the current pass.
+		// after the current pass, and waits for that.
 		m_bDrawing = true;
-		DrawThread thread = new DrawThread(this);
-		thread.start();
+		m_drawThread = new DrawThread(this);
+		m_drawThread.start();
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		m_bDrawing = false;
+		try {
+			m_drawThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
