@@ -73,8 +73,7 @@ public class ServerListDialog extends Dialog {
 				((Button)dialog.findViewById(R.id.okButton)).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						// -1 is the value of DialogInterface.BUTTON_POSITIVE.
-						m_btnClickListener.onClick(dialog, -1);
+						m_btnClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 					}
 				});
 			}
