@@ -72,7 +72,7 @@ public class ServerListDialog extends Dialog {
 			{
 				((Button)dialog.findViewById(R.id.okButton)).setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						m_btnClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 					}
 				});
