@@ -276,7 +276,7 @@ public class DownloadThread extends Thread{
 		}
 	}
 
-	private static void trustAllHosts() {
+	private static void installCheckedTrustManager() {
 		try {
 			X509TrustManager[] trustManagers = new X509TrustManager[] { new CheckedTrustManager() };
 
