@@ -95,9 +95,7 @@ public class DownloadThread extends Thread{
 	}
 	
 	public String getLocalNewVersionFilePath(){
-		String versionFilePath = getLocalNewSoDir() + "/version.manifest";
-		
-		return versionFilePath;
+		return getLocalNewSoDir() + "/version.manifest";
 	}
 	
 	public String getLocalNewSoDir(){
@@ -107,9 +105,7 @@ public class DownloadThread extends Thread{
 	private static final String m_soFileName = "libcocos2dlua.so";
 	
 	public String getLocalNewSoPath(){
-		String localSoPath = getLocalNewSoDir() + "/" + m_soFileName;
-		
-		return localSoPath;
+		return getLocalNewSoDir() + "/" + m_soFileName;
 	}
 	
 	private void myPause(){
