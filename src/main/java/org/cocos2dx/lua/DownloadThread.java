@@ -210,11 +210,11 @@ public class DownloadThread extends Thread{
 
 		Log.d("Download", "get local version: " + m_localVersion);
 		Log.d("Download", "get remote version: " + m_remoteVersion);
-		int iResultTemp = compareVersion(m_localVersion, m_remoteVersion);
-		Log.d("Download", "version compare result: " + iResultTemp);
+		int iVersionCompareResult = compareVersion(m_localVersion, m_remoteVersion);
+		Log.d("Download", "version compare result: " + iVersionCompareResult);
 		
 		// local version behind remote (or not comparable) and not on WIFI: ask the user, wait until resumed
-		if(iResult < 0 || iResultTemp < 0){
+		if(iResult < 0 || iVersionCompareResult < 0){
 			if(!AppActivity.getNetworkTypeName(m_activity).equals("WIFI"))
 			{
 				Message msg1 = new Message();
