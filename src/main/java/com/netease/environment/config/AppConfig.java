@@ -14,7 +14,7 @@ public class AppConfig {
      * leaves earlier saved values unread.
      */
     private static final String PREFERENCES_CONFIG = "environment_preferences_config";
-    private static final String CONFIG_UPDATE_DATE_TIME = "update_data_time";
+    private static final String CONFIG_UPDATE_DATA_TIME = "update_data_time";
     /**
      * The key is kept exactly as spelled here so that flags already stored under it are still
      * found.
@@ -41,7 +41,7 @@ public class AppConfig {
                 // commit() writes to disk synchronously, so the caller blocks until the value is
                 // stored.
                 preferences.edit()
-                        .putLong(CONFIG_UPDATE_DATE_TIME, timeStamp)
+                        .putLong(CONFIG_UPDATE_DATA_TIME, timeStamp)
                         .commit();
             }
         }
@@ -58,7 +58,7 @@ public class AppConfig {
             if (preferences != null) {
                 // The key must only ever be written with putLong. A value of another type stored
                 // under it makes getLong throw ClassCastException.
-                return preferences.getLong(CONFIG_UPDATE_DATE_TIME, defaultValue);
+                return preferences.getLong(CONFIG_UPDATE_DATA_TIME, defaultValue);
             }
         }
         return defaultValue;
@@ -77,18 +77,17 @@ public class AppConfig {
     }
 
     /**
-     * The flag is only the fallback, returned when no download state has been saved or the context
-     * is null.
+     * The default value is returned when no download state has been saved or the context is null.
      */
-    public static boolean isDownloading(Context context, boolean flag) {
+    public static boolean isDownloading(Context context, boolean defaultValue) {
         if (context != null) {
             SharedPreferences preferences = getSharedPreferences(context, PREFERENCES_CONFIG);
             if (preferences != null) {
-                return preferences.getBoolean(CONFIG_DOWNLOADING, flag);
+                return preferences.getBoolean(CONFIG_DOWNLOADING, defaultValue);
             }
 
         }
-        return flag;
+        return defaultValue;
     }
 
     public static void saveEnableState(Context context, boolean flag) {
@@ -104,17 +103,17 @@ public class AppConfig {
     }
 
     /**
-     * The flag is the fallback when no enable state has been saved or the context is null.
+     * The default value is returned when no enable state has been saved or the context is null.
      */
-    public static boolean isEnable(Context context, boolean flag) {
+    public static boolean isEnable(Context context, boolean defaultValue) {
         if (context != null) {
             SharedPreferences preferences = getSharedPreferences(context, PREFERENCES_CONFIG);
             if (preferences != null) {
-                return preferences.getBoolean(CONFIG_ENABLE, flag);
+                return preferences.getBoolean(CONFIG_ENABLE, defaultValue);
             }
 
         }
-        return flag;
+        return defaultValue;
     }
 
     public static void saveUpdateInterval(Context context, long timeInterval) {
@@ -138,12 +137,12 @@ public class AppConfig {
         return defaultValue;
     }
 
-    public static void saveTaskTimeout(Context context, long timeInterval) {
+    public static void saveTaskTimeout(Context context, long timeout) {
         if (context != null) {
             SharedPreferences preferences = getSharedPreferences(context, PREFERENCES_CONFIG);
             if (preferences != null && preferences.edit() != null) {
                 preferences.edit()
-                        .putLong(CONFIG_TASK_TIMEOUT, timeInterval)
+                        .putLong(CONFIG_TASK_TIMEOUT, timeout)
                         .commit();
             }
         }
